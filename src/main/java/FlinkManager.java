@@ -46,6 +46,8 @@ public class FlinkManager {
 
     public static void main(String[] args) throws Exception {
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        // Kafka broker address: the first argument, else the deployment's broker
+        final String bootstrapServers = args.length > 0 ? args[0] : "broker1:9092";
 
         // Source = "news" topic in Kafka
         DeserializationSchema<String> sourceSchema = new SimpleStringSchema();
@@ -53,7 +55,7 @@ public class FlinkManager {
         // earliest() starts from the first offset of the topic rather than from offsets committed
         // by the group, unless restored from a checkpoint.
         KafkaSource<String> source = KafkaSource.<String>builder()
-                .setBootstrapServers("broker1:9092")
+                .setBootstrapServers(bootstrapServers)
                 .setTopics("news")
                 .setGroupId("flink-group")
                 .setStartingOffsets(OffsetsInitializer.earliest())
@@ -62,7 +64,7 @@ public class FlinkManager {
 
         // Event time = publicationDate, out-of-orderness bound of 5 min
         WatermarkStrategy<String> watermarkStrategy = WatermarkStrategy
-                .forBoundedOutOfOrderness(Duration.ofMinutes(5))
+                .<String>forBoundedOutOfOrderness(Duration.ofMinutes(5))
                 .withTimestampAssigner(((SerializableTimestampAssigner<String>) (smartNewsJson, l) -> {
                     try {
                         // Each record is parsed here for its timestamp and parsed again by the map
@@ -136,7 +138,7 @@ public class FlinkManager {
         // At-least-once delivery may write the same counter record more than once after a retry or
         // restart.
         KafkaSink<String> sink = KafkaSink.<String>builder()
-                .setBootstrapServers("broker1:9092")
+                .setBootstrapServers(bootstrapServers)
                 .setRecordSerializer(sinkSerializer)
                 .setDeliverGuarantee(DeliveryGuarantee.AT_LEAST_ONCE)
                 .build();

@@ -25,6 +25,7 @@ import org.apache.flink.streaming.api.windowing.time.Time;
 import org.apache.flink.streaming.api.windowing.triggers.Trigger;
 import org.apache.flink.streaming.api.windowing.triggers.TriggerResult;
 import org.apache.flink.streaming.api.windowing.windows.TimeWindow;
+import org.apache.flink.util.Collector;
 
 /*
 Sliding windows, 1-hour long, 5-minutes apart. Count number of news per category.
@@ -67,7 +68,7 @@ public class FlinkManager {
                 .<String>forBoundedOutOfOrderness(Duration.ofMinutes(5))
                 .withTimestampAssigner(((SerializableTimestampAssigner<String>) (smartNewsJson, l) -> {
                     try {
-                        // Each record is parsed here for its timestamp and parsed again by the map
+                        // Each record is parsed here for its timestamp and parsed again by the flatMap
                         // below. A bad publicationDate already yields wall-clock time inside
                         // getEventTimeMillis, so this fallback only covers unparseable JSON.
                         return new SmartNews(smartNewsJson).getEventTimeMillis();
@@ -79,7 +80,15 @@ public class FlinkManager {
 
         DataStream<SmartNews> news = env
                 .fromSource(source, watermarkStrategy, "Kafka Source")
-                .map(SmartNews::new);
+                .flatMap((String smartNewsJson, Collector<SmartNews> out) -> {
+                    try {
+                        out.collect(new SmartNews(smartNewsJson));
+                    } catch (JsonProcessingException e) {
+                        // Malformed JSON is skipped, so one bad record does not fail the job
+                        e.printStackTrace();
+                    }
+                })
+                .returns(SmartNews.class);
 
         // With a 1-hour size and 5-minute slide, every item falls in 12 windows (60 / 5), so each
         // item emits 12 count records for its category.

@@ -106,7 +106,7 @@ public class SmartNews {
         }
         URI uri = new URI(url);
         String domain = uri.getHost();
-        return domain.startsWith("www.") ? domain.substring(4) : domain;
+        return domain != null && domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 
     public String getRedirectUrl() throws IOException {

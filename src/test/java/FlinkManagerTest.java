@@ -45,6 +45,8 @@ public class FlinkManagerTest {
         producerProps.put("bootstrap.servers", BROKER);
         try (KafkaProducer<String, String> producer =
                      new KafkaProducer<>(producerProps, new StringSerializer(), new StringSerializer())) {
+            // A malformed item comes first; it is skipped and the job goes on
+            producer.send(new ProducerRecord<>("news", "not json {"));
             producer.send(new ProducerRecord<>("news", item(first, now.minus(Duration.ofMinutes(4)).toString())));
             producer.send(new ProducerRecord<>("news", item(first, now.minus(Duration.ofMinutes(2)).toString())));
             producer.send(new ProducerRecord<>("news", item(second, now.minus(Duration.ofMinutes(3)).toString())));

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.time.Duration;
 import java.util.Date;
 
-import org.apache.flink.api.common.eventtime.SerializableTimestampAssigner;
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
 import org.apache.flink.api.common.serialization.DeserializationSchema;
 import org.apache.flink.api.common.serialization.SerializationSchema;
@@ -66,7 +65,7 @@ public class FlinkManager {
         // Event time = publicationDate, out-of-orderness bound of 5 min
         WatermarkStrategy<String> watermarkStrategy = WatermarkStrategy
                 .<String>forBoundedOutOfOrderness(Duration.ofMinutes(5))
-                .withTimestampAssigner(((SerializableTimestampAssigner<String>) (smartNewsJson, l) -> {
+                .withTimestampAssigner((smartNewsJson, l) -> {
                     try {
                         // Each record is parsed here for its timestamp and parsed again by the flatMap
                         // below. A bad publicationDate already yields wall-clock time inside
@@ -76,7 +75,7 @@ public class FlinkManager {
                         e.printStackTrace();
                         return new Date().toInstant().toEpochMilli();
                     }
-                }));
+                });
 
         DataStream<SmartNews> news = env
                 .fromSource(source, watermarkStrategy, "Kafka Source")

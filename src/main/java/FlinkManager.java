@@ -65,7 +65,7 @@ public class FlinkManager {
         // Event time = publicationDate, out-of-orderness bound of 5 min
         WatermarkStrategy<String> watermarkStrategy = WatermarkStrategy
                 .<String>forBoundedOutOfOrderness(Duration.ofMinutes(5))
-                .withTimestampAssigner((smartNewsJson, l) -> {
+                .withTimestampAssigner((smartNewsJson, recordTimestamp) -> {
                     try {
                         // Each record is parsed here for its timestamp and parsed again by the flatMap
                         // below. A bad publicationDate already yields wall-clock time inside
